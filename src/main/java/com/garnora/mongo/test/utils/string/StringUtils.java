@@ -1,0 +1,73 @@
+/*
+ * Converts plain text into HTML that shows the same characters: it escapes markup characters,
+ * turns newlines into <br> and keeps leading indentation visible.
+ */
+package com.garnora.mongo.test.utils.string;
+
+public class StringUtils {
+
+	/**
+	 * Encode a String in HTML
+	 * 
+	 * @param text text to encode
+	 * @return HTML-encoded text
+	 */
+	public static String encodeInHTML(String text) {
+		if (text!=null && text.length()>0) {
+			StringBuffer buf = new StringBuffer(text.length());
+			// The flag is true at the start of each line, and while it stays true spaces become
+			// &nbsp; so that indentation survives HTML whitespace collapsing; "  a b" gives
+			// "&nbsp;&nbsp;a b".
+			boolean trailingSpace = true;
+	
+			for (int i=0, len=text.length(); i<len; i++) {
+				char curChar = text.charAt(i);
+				if (curChar==' ' && trailingSpace) {
+					buf.append("&nbsp;");
+				} else if (curChar==' ' && !trailingSpace) {
+					buf.append(' ');
+				} else if (curChar=='<') {
+					buf.append("&lt;");
+					trailingSpace = false;
+	
+				} else if (curChar=='>') {
+					buf.append("&gt;");
+					trailingSpace = false;
+	
+				} else if (curChar=='"') {
+					buf.append("&quot;");
+					trailingSpace = false;
+	
+				} else if (curChar=='&') {
+					buf.append("&amp;");
+					trailingSpace = false;
+	
+				} else if (curChar=='\n') {
+					buf.append("<br>");
+					trailingSpace = true;
+	
+				} else if (curChar=='\t') {
+					buf.append("&nbsp;&nbsp;&nbsp; ");
+					trailingSpace = false;
+				} else {
+					trailingSpace = false;
+					int cLow = 0xffff & curChar;
+					// Characters from 160 upward are written as decimal references, so 'é' (233)
+					// becomes "&#233;".
+					if (cLow < 160) {
+						buf.append(curChar);
+					} else {
+						buf.append("&#");
+						buf.append(""+cLow);
+						buf.append(';');
+					}
+				}
+			}
+	
+			return buf.toString();
+		} else {
+			// Null and empty input both give an empty string.
+			return "";
+		}
+	}
+}
