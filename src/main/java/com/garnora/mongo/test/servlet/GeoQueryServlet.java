@@ -74,7 +74,7 @@ public class GeoQueryServlet extends HttpServlet {
 
 				//copy the response body
 				ServletOutputStream out = resp.getOutputStream();
-				InputStream in = conn.getInputStream();
+				InputStream in = code>=400 ? httpConn.getErrorStream() : conn.getInputStream();
 				byte[] buf = new byte[16384];
 				int len;
 				while ((len=in.read(buf))>0) {

@@ -193,7 +193,7 @@ public class MongoTestServlet extends AbstractResourceServlet {
 		for (int i=0; i<ids.length(); i++) {
 			// Each id goes through JSON parsing, so quoted strings and object ids such as
 			// {"$oid":...} both become the proper type for matching.
-			String currIdObj = ids.get(i).toString();
+			String currIdObj = JSONObject.valueToString(ids.get(i));
 
 			Object idValue = JSON.parse(currIdObj);
 			// An operator key here could match many documents, which the remove below would then
