@@ -56,9 +56,10 @@ public class GeocoderStandIn {
 				return;
 			}
 			String q = params.getOrDefault("q", ""); //$NON-NLS-1$ //$NON-NLS-2$
+			String lowerQ = q.toLowerCase(Locale.ROOT);
 			String match = null;
 			for (String name : gazetteer.keySet()) {
-				if (q.toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT))
+				if (lowerQ.contains(name.toLowerCase(Locale.ROOT))
 						&& (match == null || name.length() > match.length())) {
 					match = name;
 				}
