@@ -63,8 +63,11 @@ public class GeoQueryServlet extends HttpServlet {
 				String contentType = conn.getContentType();
 				resp.setContentType(contentType);
 
+				// The charset comes with the content type; a compression such as gzip is passed on
+				// as it is, since the body is copied unchanged.
 				String encoding = conn.getContentEncoding();
-				resp.setCharacterEncoding(encoding);
+				if (encoding!=null)
+					resp.setHeader("Content-Encoding", encoding);
 
 				int length = conn.getContentLength();
 				// -1 means the upstream did not send a length; the response then falls back to the
@@ -74,14 +77,21 @@ public class GeoQueryServlet extends HttpServlet {
 
 				//copy the response body
 				ServletOutputStream out = resp.getOutputStream();
+				// An error answer without a body has no error stream
 				InputStream in = code>=400 ? httpConn.getErrorStream() : conn.getInputStream();
-				byte[] buf = new byte[16384];
-				int len;
-				while ((len=in.read(buf))>0) {
-					out.write(buf, 0, len);
+				try {
+					byte[] buf = new byte[16384];
+					int len;
+					while (in!=null && (len=in.read(buf))>0) {
+						out.write(buf, 0, len);
+					}
+					out.flush();
 				}
-				out.flush();
-				httpConn.disconnect();
+				finally {
+					if (in!=null)
+						in.close();
+					httpConn.disconnect();
+				}
 			}
 			else {
 				//fallback

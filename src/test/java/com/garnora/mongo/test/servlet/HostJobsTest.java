@@ -56,7 +56,7 @@ public class HostJobsTest {
 	}
 
 	@Test
-	public void disposeListenersRunNewestFirstAfterAFailedRequest() throws Exception {
+	public void disposeListenersRunNewestFirstOnceAfterAFailedRequest() throws Exception {
 		List<String> calls = new ArrayList<String>();
 		AbstractResourceServlet servlet = new AbstractResourceServlet() {
 			@Override
@@ -69,13 +69,16 @@ public class HostJobsTest {
 		};
 		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> "GET");
-		try {
-			servlet.service(req, null);
-			fail("the handler's exception is passed on");
+		// Two requests on one thread: each runs its own listeners only
+		for (int run=0; run<2; run++) {
+			try {
+				servlet.service(req, null);
+				fail("the handler's exception is passed on");
+			}
+			catch (IllegalStateException e) {
+				assertEquals("handler fails", e.getMessage());
+			}
 		}
-		catch (IllegalStateException e) {
-			assertEquals("handler fails", e.getMessage());
-		}
-		assertEquals(List.of("last", "first"), calls);
+		assertEquals(List.of("last", "first", "last", "first"), calls);
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Collects callbacks per thread that run once a servlet request has been handled. Request code
  * registers listeners with addDisposeListener, and notifyRequestProcessed later calls every
- * listener registered on that same thread.
+ * listener registered on that same thread since the last notification.
  */
 package com.garnora.mongo.test.utils.mongo;
 
@@ -36,6 +36,8 @@ public class ResourceManagement {
 	
 	public static void notifyRequestProcessed(HttpServletRequest req, HttpServletResponse response) {
 		List<DisposeListener> listenerList = m_listenerForThread.get();
+		// The list is dropped first, so that the next request on a pooled thread starts empty
+		m_listenerForThread.remove();
 		// Listeners run newest first, and one that throws is only logged so the rest still run.
 		for (int i=listenerList.size()-1; i>=0; i--) {
 			DisposeListener currListener = listenerList.get(i);

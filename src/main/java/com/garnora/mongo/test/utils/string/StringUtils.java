@@ -51,15 +51,16 @@ public class StringUtils {
 					trailingSpace = false;
 				} else {
 					trailingSpace = false;
-					int cLow = 0xffff & curChar;
+					int cLow = text.codePointAt(i);
 					// Characters from 160 upward are written as decimal references, so 'é' (233)
-					// becomes "&#233;".
+					// becomes "&#233;"; a surrogate pair gives one reference to its code point.
 					if (cLow < 160) {
 						buf.append(curChar);
 					} else {
 						buf.append("&#");
 						buf.append(""+cLow);
 						buf.append(';');
+						i += Character.charCount(cLow)-1;
 					}
 				}
 			}
