@@ -193,22 +193,22 @@ public class MongoTestServlet extends AbstractResourceServlet {
 		for (int i=0; i<ids.length(); i++) {
 			// Each id goes through JSON parsing, so quoted strings and object ids such as
 			// {"$oid":...} both become the proper type for matching.
-			String currIdObj = JSONObject.valueToString(ids.get(i));
+			String currIdJson = JSONObject.valueToString(ids.get(i));
 
-			Object idValue = JSON.parse(currIdObj);
+			Object idValue = JSON.parse(currIdJson);
 			// An operator key here could match many documents, which the remove below would then
 			// delete.
 			if (containsQueryOperator(idValue)) {
-				throw new IllegalArgumentException("Invalid id value: "+currIdObj);
+				throw new IllegalArgumentException("Invalid id value: "+currIdJson);
 			}
 			DBObject pattern = new BasicDBObject("_id", idValue);
 			DBObject findObj = placesColl.findOne(pattern);
 			if (findObj!=null) {
-				System.out.println("Found obj for id "+currIdObj+":"+findObj.toString());
+				System.out.println("Found obj for id "+currIdJson+":"+findObj.toString());
 				placesColl.remove(findObj);
 			}
 			else {
-				System.out.println("No obj found for id "+currIdObj);
+				System.out.println("No obj found for id "+currIdJson);
 			}
 		}
 		
@@ -228,7 +228,7 @@ public class MongoTestServlet extends AbstractResourceServlet {
 		// The leading minus sign is stripped off the field name, and the direction comes from
 		// getSortOrder instead.
 		sort = sort!=null && sort.startsWith("-") ? sort.substring(1) : sort;
-		int sortOder = getSortOrder(req);
+		int sortOrder = getSortOrder(req);
 		String type = ServletUtils.getParamString(req, "type", null); //$NON-NLS-1$
 		
 		Mongo m = MongoConnection.getOrCreateConnection();
@@ -257,7 +257,7 @@ public class MongoTestServlet extends AbstractResourceServlet {
 		DBCursor cursor = placesColl.find(query);
 		
 		if (sort != null) {
-			cursor = cursor.sort(BasicDBObjectBuilder.start().add(sort, sortOder).get());
+			cursor = cursor.sort(BasicDBObjectBuilder.start().add(sort, sortOrder).get());
 		}
 
 		cursor = cursor.skip(start);

@@ -18,49 +18,49 @@ public class StringUtils {
 			// The flag is true at the start of each line, and while it stays true spaces become
 			// &nbsp; so that indentation survives HTML whitespace collapsing; "  a b" gives
 			// "&nbsp;&nbsp;a b".
-			boolean trailingSpace = true;
+			boolean leadingSpace = true;
 	
 			for (int i=0, len=text.length(); i<len; i++) {
 				char curChar = text.charAt(i);
-				if (curChar==' ' && trailingSpace) {
+				if (curChar==' ' && leadingSpace) {
 					buf.append("&nbsp;");
-				} else if (curChar==' ' && !trailingSpace) {
+				} else if (curChar==' ' && !leadingSpace) {
 					buf.append(' ');
 				} else if (curChar=='<') {
 					buf.append("&lt;");
-					trailingSpace = false;
+					leadingSpace = false;
 	
 				} else if (curChar=='>') {
 					buf.append("&gt;");
-					trailingSpace = false;
+					leadingSpace = false;
 	
 				} else if (curChar=='"') {
 					buf.append("&quot;");
-					trailingSpace = false;
+					leadingSpace = false;
 	
 				} else if (curChar=='&') {
 					buf.append("&amp;");
-					trailingSpace = false;
+					leadingSpace = false;
 	
 				} else if (curChar=='\n') {
 					buf.append("<br>");
-					trailingSpace = true;
+					leadingSpace = true;
 	
 				} else if (curChar=='\t') {
 					buf.append("&nbsp;&nbsp;&nbsp; ");
-					trailingSpace = false;
+					leadingSpace = false;
 				} else {
-					trailingSpace = false;
-					int cLow = text.codePointAt(i);
+					leadingSpace = false;
+					int codePoint = text.codePointAt(i);
 					// Characters from 160 upward are written as decimal references, so 'é' (233)
 					// becomes "&#233;"; a surrogate pair gives one reference to its code point.
-					if (cLow < 160) {
+					if (codePoint < 160) {
 						buf.append(curChar);
 					} else {
 						buf.append("&#");
-						buf.append(""+cLow);
+						buf.append(""+codePoint);
 						buf.append(';');
-						i += Character.charCount(cLow)-1;
+						i += Character.charCount(codePoint)-1;
 					}
 				}
 			}
