@@ -110,8 +110,7 @@ public class MongoTestServlet extends AbstractResourceServlet {
 	 * @return the start parameter
 	 */
 	public int getStart(HttpServletRequest req) {
-		int start = ServletUtils.getParamInt(req, "start", 0); //$NON-NLS-1$
-		return start;
+		return ServletUtils.getParamInt(req, "start", 0); //$NON-NLS-1$
 	}
 
 	/**
@@ -121,8 +120,7 @@ public class MongoTestServlet extends AbstractResourceServlet {
 	 */
 	public int getCount(HttpServletRequest req) {
 		// With no count given, Integer.MAX_VALUE makes the later limit effectively unbounded.
-		int count = ServletUtils.getParamInt(req, "count", Integer.MAX_VALUE); //$NON-NLS-1$
-		return count;
+		return ServletUtils.getParamInt(req, "count", Integer.MAX_VALUE); //$NON-NLS-1$
 	}
 
 	/**
@@ -278,8 +276,7 @@ public class MongoTestServlet extends AbstractResourceServlet {
 			DBObject currObj = cursor.next();
 			// Each document is passed through its JSON text to turn the Mongo object into an
 			// org.json object.
-			String currObjJson = currObj.toString();
-			itemsArr.put(new JSONObject(currObjJson));
+			itemsArr.put(new JSONObject(currObj.toString()));
 		}
 		
 		ServletUtils.writeJson(resp, retJsonObj.toString());
@@ -300,8 +297,7 @@ public class MongoTestServlet extends AbstractResourceServlet {
 	}
 	
 	private DB getDbMongoTest(Mongo m) {
-		DB db = m.getDB("mongotest");
-		return db;
+		return m.getDB("mongotest");
 	}
 	
 	private DBCollection getPlacesCollection(DB db) {

@@ -169,8 +169,7 @@ public class ServletUtils {
 			return defaultValue;
 		} else {
 			try {
-				double d = Double.parseDouble(sValues[0]);
-				return d;
+				return Double.parseDouble(sValues[0]);
 			} catch (NumberFormatException e) {
 				return defaultValue;
 			}

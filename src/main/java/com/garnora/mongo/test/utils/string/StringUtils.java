@@ -58,7 +58,7 @@ public class StringUtils {
 						buf.append(curChar);
 					} else {
 						buf.append("&#");
-						buf.append(""+codePoint);
+						buf.append(codePoint);
 						buf.append(';');
 						i += Character.charCount(codePoint)-1;
 					}
