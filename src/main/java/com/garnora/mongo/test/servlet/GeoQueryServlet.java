@@ -78,7 +78,7 @@ public class GeoQueryServlet extends HttpServlet {
 				//copy the response body
 				ServletOutputStream out = resp.getOutputStream();
 				// An error answer without a body has no error stream
-				InputStream in = code>=400 ? httpConn.getErrorStream() : conn.getInputStream();
+				InputStream in = code>=HttpURLConnection.HTTP_BAD_REQUEST ? httpConn.getErrorStream() : conn.getInputStream();
 				try {
 					byte[] buf = new byte[16384];
 					int len;
