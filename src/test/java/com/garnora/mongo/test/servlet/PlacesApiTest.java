@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-public class PlacesJobsTest {
+public class PlacesApiTest {
 	private static final String PLACES = "/places.nsf/mongotest"; //$NON-NLS-1$
 	private static final int SEED_PLACES = 23;
 	private static final String GENERIC_ERROR = "An error occurred processing the request. The error has been logged."; //$NON-NLS-1$

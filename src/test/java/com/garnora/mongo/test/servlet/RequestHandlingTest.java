@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class HostJobsTest {
+public class RequestHandlingTest {
 	private static final String PLACES = "/places.nsf/mongotest"; //$NON-NLS-1$
 
 	@BeforeClass
